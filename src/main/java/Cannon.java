@@ -4,18 +4,26 @@ import javax.microedition.midlet.MIDlet;
 public class Cannon extends MIDlet
 {
 	private GameCanvas gameCanvas;
+	private MenuScreen menuScreen;
 	private Display display;
 
 	public Cannon ()
 	{
 		display = Display.getDisplay (this);
 		gameCanvas = new GameCanvas (this);
+		menuScreen = new MenuScreen (this);
 	}
 
 	public void startApp ()
 	{
 		GameCanvas.state = 0;
+		display.setCurrent (menuScreen);
+	}
+
+	public void startGame ()
+	{
 		display.setCurrent (gameCanvas);
+		gameCanvas.commandAction (GameCanvas.startCommand, gameCanvas);
 	}
 
 	public void exitText ()
