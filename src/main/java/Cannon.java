@@ -23,6 +23,7 @@ public class Cannon extends MIDlet
 	public void startGame ()
 	{
 		display.setCurrent (gameCanvas);
+		gameCanvas.gameInitialize ();
 		gameCanvas.commandAction (GameCanvas.startCommand, gameCanvas);
 	}
 

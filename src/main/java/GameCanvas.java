@@ -99,7 +99,10 @@ public class GameCanvas extends Canvas implements CommandListener
 
     public void showNotify()
     {
-        gameInitialize();
+        if (state == INIT)
+        {
+            gameInitialize();
+        }
         this.show();
     }
 

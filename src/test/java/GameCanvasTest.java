@@ -1,6 +1,8 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -39,6 +41,14 @@ public class GameCanvasTest
         Phone.fire(canvas, 40);
         Phone.waitFor("a new ball after a miss", () -> GameCanvas.life == 19 && GameCanvas.playState == GameCanvas.READY);
         assertEquals(0, GameCanvas.curBasket);
+
+        Display.getDisplay(GameCanvas.midlet).setCurrent(new Form("Call"));
+        Phone.waitFor("the call", () -> Phone.current() instanceof Form);
+        Display.getDisplay(GameCanvas.midlet).setCurrent(canvas);
+        Phone.waitFor("the game again", () -> Phone.current() == canvas);
+        Thread.sleep(200);
+        assertEquals(GameCanvas.PLAYING, GameCanvas.state);
+        assertEquals(19, GameCanvas.life);
 
         GameCanvas.time = 1;
         Phone.waitFor("a new ball after the time ran out", () -> GameCanvas.life == 18 && GameCanvas.playState == GameCanvas.READY);
