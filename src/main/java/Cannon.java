@@ -16,7 +16,7 @@ public class Cannon extends MIDlet
 
 	public void startApp ()
 	{
-		GameCanvas.state = 0;
+		GameCanvas.state = GameCanvas.INIT;
 		display.setCurrent (menuScreen);
 	}
 

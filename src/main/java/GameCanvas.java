@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas implements CommandListener
     public void gameInitialize()
     {
         curStage = 0;
-        playState = 0;
+        playState = CREATE_BALL;
         life = 20;
     }
 
@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas implements CommandListener
         drawStatusWin();
         setBasketInfo();
         repaint();
-        playState = 0;
+        playState = CREATE_BALL;
     }
 
     public void initialize()
@@ -701,7 +701,7 @@ public class GameCanvas extends Canvas implements CommandListener
                     case FLY:
 
                         ballY += ballVelo;
-                        ballVelo += 4;
+                        ballVelo += ACCEL;
 
                         ballType++;
                         if(ballType > 4)
@@ -1088,12 +1088,12 @@ public class GameCanvas extends Canvas implements CommandListener
     }
     else if(state == GAME_OVER)
     {
-        Drawer.drawFillRect(gameCanvas.offScreen, 0, 0, LCD_WIDTH , LCD_HEIGHT, -5);
+        Drawer.drawFillRect(gameCanvas.offScreen, 0, 0, LCD_WIDTH , LCD_HEIGHT, Drawer.BLACK);
         String gameOverStr = "GAME OVER";
 
         for(int i=0;i<=gameOverStr.length();i++)
         {
-            Drawer.drawString(gameCanvas.offScreen, (WIDTH - gameCanvas.offScreen.getFont().stringWidth("GAME OVER"))/2,  (LCD_HEIGHT - 12)/2, -2, -5, gameOverStr.substring(0,i));
+            Drawer.drawString(gameCanvas.offScreen, (WIDTH - gameCanvas.offScreen.getFont().stringWidth(gameOverStr))/2,  (LCD_HEIGHT - 12)/2, Drawer.WHITE, Drawer.BLACK, gameOverStr.substring(0,i));
             gameCanvas.repaint();
             gameCanvas.pause(300);
         }
@@ -1115,7 +1115,7 @@ public class GameCanvas extends Canvas implements CommandListener
 
                 if(stateCount == 1)
                 {
-                    Drawer.drawFillRect(gameCanvas.offScreen , 0 , 63 , WIDTH , LCD_HEIGHT-63 , -2);
+                    Drawer.drawFillRect(gameCanvas.offScreen , 0 , 63 , WIDTH , LCD_HEIGHT-63 , Drawer.WHITE);
                     int i;
                     for (i = 0 ; i < endingMaxLine ; i++)
                     {
