@@ -109,16 +109,16 @@ public class GameCanvas extends Canvas implements CommandListener
     //パラメータ 　　　　　　　　　　　　　　　　　
     public static boolean needAllClear = false;
     public static boolean checkSuccess = false;
-    public static boolean isBonus;//="ボーナスステージ中か？"
-    public static boolean bonusSuccess;//="ボーナスステージクリアしたか？"
+    public static boolean isBonus;//ボーナスステージ中か？
+    public static boolean bonusSuccess;//ボーナスステージクリアしたか？
 
-    public static int endingLineNb;//="表示中の文字列の先頭行position（マイナスだと後から出現開始）
-    public static int endingMaxLine;//="一度に表示可能の文字列最大行数"
+    public static int endingLineNb;//表示中の文字列の先頭行position（マイナスだと後から出現開始）
+    public static int endingMaxLine;//一度に表示可能の文字列最大行数
 
     public static int basket1X;
     public static int basket1Y;
     public static int basket1Velo;
-    public static int v1X;//="一つ目の台移動速度step数"
+    public static int v1X;//一つ目の台移動速度step数
     public static int v1Y;
     public static int bound1X1;
     public static int bound1X2;
@@ -132,31 +132,31 @@ public class GameCanvas extends Canvas implements CommandListener
     public static int v2Y;
     public static int bound2X1;
     public static int bound2X2;
-    public static boolean centerVary1;//="一つ目の台が中心を通過するか？"
+    public static boolean centerVary1;//一つ目の台が中心を通過するか？
     public static boolean centerVary2;
 
     public static int basket3X;
     public static int basket3Y;
     public static int distance2;
     public static int v3Y;
-    public static int add;//="一次バックアップutility（加算）"
+    public static int add;//一次バックアップutility（加算）
 
-    public static int tempCurHeight;//="一次バックアップU（curHeight専用）"
-    public static int tempBallY;//="一次バックアップU（ballY専用）"
-    public static int tempBasket1Y;//="一次バックアップU（basket1Y専用）"
+    public static int tempCurHeight;//一次バックアップU（curHeight専用）
+    public static int tempBallY;//一次バックアップU（ballY専用）
+    public static int tempBasket1Y;//一次バックアップU（basket1Y専用）
     public static int tempBasket2Y;
     public static int tempBasket3Y;
 
-    public static int ballX;//="砲弾X座標"
+    public static int ballX;//砲弾X座標
     public static int ballY;
     public static int ballVelo;
-    public static int ballType;//="砲弾の様々なイメージposition"
-    public static int distance;//="二つの台の距離"
-    public static int stateCount;//="各状態処理専用カウンタ"
-    public static int curBasket = 0;//="現在いる台番号"
-    public static int curHeight = 0;//="現在の高さ"
-    public static int curStage;//="現在の着地点ステージ data"
-    public static int life;////="残っている大砲数"
+    public static int ballType;//砲弾の様々なイメージposition
+    public static int distance;//二つの台の距離
+    public static int stateCount;//各状態処理専用カウンタ
+    public static int curBasket = 0;//現在いる台番号
+    public static int curHeight = 0;//現在の高さ
+    public static int curStage;//現在の着地点ステージ data
+    public static int life;//残っている大砲数
     public static int time;
 
     public static final int JUMP_VELO = -20; //初速度
