@@ -202,7 +202,6 @@ public class GameCanvas extends Canvas implements CommandListener
         vector.removeAllElements();
         int start = 0;
         int end = 0;
-        int nb=0;
         while(start <= str.length())
         {
             int next=str.indexOf(" ",end+1);
@@ -1012,7 +1011,7 @@ public class GameCanvas extends Canvas implements CommandListener
                     {
                         //取りあえず背景clear & 再描画
                         gameCanvas.drawEndingBg();
-                        Drawer.drawClipImage(gameCanvas.offScreen, endingImg, (0), (LCD_HEIGHT - 40), 176, 40, 0, 40*curStage);
+                        Drawer.drawClipImage(gameCanvas.offScreen, endingImg, 0, LCD_HEIGHT - 40, 176, 40, 0, 40*curStage);
 
                         //倍バッファへ書き込み
                         Drawer.drawImage(gameCanvas.offScreen2, 0, -STATUS_HEIGHT, gameCanvas.offImage);
@@ -1037,7 +1036,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         {
                             for(int i = 0;i < stateCount - 17;i++)
                             {
-                                Drawer.drawClipImage(gameCanvas.offScreen, menuImg, (WIDTH*1)/2 + explodePos[i][0] - 7, 25 + ((LCD_HEIGHT - 25)) + explodePos[i][1], 29, 29, 79, 12);
+                                Drawer.drawClipImage(gameCanvas.offScreen, menuImg, WIDTH/2 + explodePos[i][0] - 7, 25 + (LCD_HEIGHT - 25) + explodePos[i][1], 29, 29, 79, 12);
                             }
                         }else
                         {
@@ -1069,7 +1068,7 @@ public class GameCanvas extends Canvas implements CommandListener
                         {
                             for(int i = 0;i < stateCount - 17;i++)
                             {
-                                Drawer.drawClipImage(gameCanvas.offScreen, menuImg, (WIDTH*3)/8 + explodePos[i][0] - 7, 25 + ((LCD_HEIGHT - 25)) + explodePos[i][1], 29, 29, 79, 12);
+                                Drawer.drawClipImage(gameCanvas.offScreen, menuImg, (WIDTH*3)/8 + explodePos[i][0] - 7, 25 + (LCD_HEIGHT - 25) + explodePos[i][1], 29, 29, 79, 12);
                             }
                         }else
                         {

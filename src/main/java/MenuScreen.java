@@ -27,7 +27,6 @@ class MenuScreen extends List implements CommandListener
 
 	public void commandAction (Command c, Displayable d)
 	{
-		super.getString (super.getSelectedIndex());
 		switch (super.getSelectedIndex())
 		{
 			// new game
